@@ -13,6 +13,7 @@ import torletro.ifs.fine.Transformation;
 
 /**
  * This class represents a Engine that talks to a ComputeNodeClient.
+ * Synchronized: one command and its answer at a time, as the viewer calls from several threads.
  *
  */
 public class ConnectionEngine implements Engine {
@@ -32,7 +33,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setFunctions(torletro.ifs.fine.Transformation[])
 	 */
 	@Override
-	public void setFunctions(Transformation[] mat) {
+	public synchronized void setFunctions(Transformation[] mat) {
 		try {
 			out.writeObject(Commands.SET_FUNCTIONS);
 			Transformation[] transforms = new Transformation[mat.length];
@@ -50,7 +51,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setCalculationMode(torletro.ifs.fine.Engine.CalculationMode)
 	 */
 	@Override
-	public void setCalculationMode(CalculationMode im) {
+	public synchronized void setCalculationMode(CalculationMode im) {
 		try {
 			out.writeObject(Commands.SET_CALCULATION_MODE);
 			out.writeObject(im);
@@ -64,7 +65,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setAccuSize(int, int)
 	 */
 	@Override
-	public void setAccuSize(int wx, int wy) {
+	public synchronized void setAccuSize(int wx, int wy) {
 		try {
 			out.writeObject(Commands.SET_ACCU_SIZE);
 			out.writeInt(wx);
@@ -79,7 +80,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setBufferSize(int, int)
 	 */
 	@Override
-	public void setBufferSize(int w, int h) {
+	public synchronized void setBufferSize(int w, int h) {
 		try {
 			out.writeObject(Commands.SET_BUFFER_SIZE);
 			out.writeInt(w);
@@ -94,7 +95,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#doIterations(int)
 	 */
 	@Override
-	public void doIterations(int count) {
+	public synchronized void doIterations(int count) {
 		try {
 			out.writeObject(Commands.DO_ITERATIONS);
 			out.writeInt(count);
@@ -108,7 +109,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#render()
 	 */
 	@Override
-	public void render() {
+	public synchronized void render() {
 		try {
 			out.writeObject(Commands.RENDER);
 			out.flush();
@@ -121,10 +122,10 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setPalette(torletro.ifs.fine.Palette)
 	 */
 	@Override
-	public void setPalette(Palette pal) {
+	public synchronized void setPalette(Palette pal) {
 		try{
 			out.writeObject(Commands.SET_PALETTE);
-			out.writeObject(pal);
+			out.writeObject(pal.copy());
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -135,7 +136,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#initializeValue(float, float, float)
 	 */
 	@Override
-	public void initializeValue(float x, float y, float c) {
+	public synchronized void initializeValue(float x, float y, float c) {
 		try{
 			out.writeObject(Commands.INITIALIZE_VALUE);
 			out.writeFloat(x);
@@ -151,7 +152,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#clearAccu()
 	 */
 	@Override
-	public void clearAccu() {
+	public synchronized void clearAccu() {
 		try{
 			out.writeObject(Commands.CLEAR_ACCU);
 			out.flush();
@@ -164,7 +165,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#pause()
 	 */
 	@Override
-	public void pause() {
+	public synchronized void pause() {
 		try {
 			out.writeObject(Commands.PAUSE);
 			out.flush();
@@ -177,7 +178,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#waitForCompletion()
 	 */
 	@Override
-	public void waitForCompletion() {
+	public synchronized void waitForCompletion() {
 		try {
 			out.writeObject(Commands.WAIT_FOR_COMPLETION);
 			out.flush();
@@ -192,7 +193,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#getImage()
 	 */
 	@Override
-	public ImageBuffer getImage() {
+	public synchronized ImageBuffer getImage() {
 		try {
 			out.writeObject(Commands.GET_IMAGE);
 			out.flush();
@@ -210,7 +211,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setGamma(float)
 	 */
 	@Override
-	public void setGamma(float gamma) {
+	public synchronized void setGamma(float gamma) {
 		try {
 			out.writeObject(Commands.SET_GAMMA);
 			out.writeFloat(gamma);
@@ -224,7 +225,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setVibrancy(float)
 	 */
 	@Override
-	public void setVibrancy(float vibrancy) {
+	public synchronized void setVibrancy(float vibrancy) {
 		try {
 			out.writeObject(Commands.SET_VIBRANCY);
 			out.writeFloat(vibrancy);
@@ -238,7 +239,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#smart_render(int, int)
 	 */
 	@Override
-	public void smart_render(int oversample, int depth) {
+	public synchronized void smart_render(int oversample, int depth) {
 		try {
 			out.writeObject(Commands.SMART_RENDER);
 			out.writeInt(oversample);
@@ -253,7 +254,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#setSeed(long)
 	 */
 	@Override
-	public void setSeed(long i) {
+	public synchronized void setSeed(long i) {
 		try {
 			out.writeObject(Commands.SET_SEED);
 			out.writeLong(i);
@@ -267,7 +268,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#getAccu()
 	 */
 	@Override
-	public FloatRaster[] getAccu() {
+	public synchronized FloatRaster[] getAccu() {
 		try {
 			out.writeObject(Commands.GET_ACCU);
 			out.flush();
@@ -285,7 +286,7 @@ public class ConnectionEngine implements Engine {
 	 * @see torletro.ifs.fine.Engine#addAccu(torletro.ifs.fine.FloatRaster, torletro.ifs.fine.FloatRaster, torletro.ifs.fine.FloatRaster, torletro.ifs.fine.FloatRaster, torletro.ifs.fine.FloatRaster)
 	 */
 	@Override
-	public void addAccu(FloatRaster h, FloatRaster a, FloatRaster r, FloatRaster g, FloatRaster b) {
+	public synchronized void addAccu(FloatRaster h, FloatRaster a, FloatRaster r, FloatRaster g, FloatRaster b) {
 		try {
 			out.writeObject(Commands.ADD_ACCU);
 			out.flush();
