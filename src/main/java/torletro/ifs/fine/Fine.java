@@ -1008,7 +1008,7 @@ public class Fine extends JFrame {
 		eng.setCalculationMode(Engine.CalculationMode.CHAOS_BLIND);
 		eng.initializeValue((float)mats[0].getFixX(), (float)mats[0].getFixY(), (float)mats[0].color);
 		eng.doIterations(20);
-		eng.setCalculationMode(Engine.CalculationMode.CHAOS);
+		eng.setCalculationMode(doAntiAlias ? Engine.CalculationMode.CHAOS_AA : Engine.CalculationMode.CHAOS);
 		
 		if(paint) {
 			for( int j = 1; j < 5 && !cancel ; j++ ) {

@@ -1,10 +1,12 @@
 package torletro.ifs.fine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.KeyEvent;
 import java.util.Locale;
 
 import org.junit.After;
@@ -86,5 +88,17 @@ public class FineJobsTest {
 		f.execKeyCommand(-1, 'a');
 		int[] v = view();
 		assertTrue(Math.max(v[1], v[2]) > 0.9 * f.twidth);
+	}
+
+	@Test
+	public void antialiasingKeyHandsTheModeToTheEngine() throws Exception {
+		for (String state : new String[] { "ON", "OFF" }) {
+			clearView();
+			f.execKeyCommand(KeyEvent.VK_F1, 0);
+			view();/*drawn, so the mode is set*/
+			assertEquals(state.equals("ON") ? Engine.CalculationMode.CHAOS_AA : Engine.CalculationMode.CHAOS,
+					((CombiningEngine) f.eng).sum.im);
+			assertTrue(gui.getConsole().getText().endsWith("Antialiasing is now: " + state + "\n"));
+		}
 	}
 }
