@@ -750,6 +750,7 @@ public class Fine extends JFrame {
 				}
 				
 			}
+			if( matl.isEmpty() ) throw new IllegalArgumentException("no transformations");
 			pal = Palette.restore(pall);
 			mats = matl.toArray(new Transformation[matl.size()]);
 			addHistoryEntry();
