@@ -84,9 +84,10 @@ private void doChaosIterationsInThread(int count, final long seed) {
 	final Point value = new Point();/*copy here too!*/
 	value.setAll(/*there*/this.value);
 	Random random = new Random(seed);
-	for (int i = count - 1; i >= 0 && !Thread.interrupted(); i -= quant) {
+	/*long index: an int counted loop may be compiled without a safepoint poll, which freezes the JVM*/
+	for (long i = count - 1; i >= 0 && !Thread.interrupted(); i -= quant) {
 		final int sampledPalLength = aPal.length;
-		for (int j = i > quant ? quant : i; j >= 0; j--) {
+		for (int j = i > quant ? quant : (int) i; j >= 0; j--) {
 			/* Select transform of interest */
 			final int useIndex = random.nextInt(transforms.length);
 			final Transformation m = transforms[useIndex]; 
