@@ -785,9 +785,9 @@ public class Fine extends JFrame {
 				}
 				
 				calcer = Thread.currentThread();
+				cancel = false;
 			}
 			
-			cancel = false;
 			while( !cancel ) {
 				
 				doIterations(repaint);

@@ -284,6 +284,8 @@ public static FloatRaster[] noiseToBlurr(FloatRaster hits,
 		hits.smallBlurr(0.33f);
 		hits.smallBlurr(0.33f);
 		hits = hits.resampleLinear(hits.width * 0.5f, hits.height * 0.5f);
+		simax = hits.width;
+		sjmax = hits.height;
 	}/*of iterations*/
 }/*of noiseToBlurr*/
 

@@ -123,10 +123,10 @@ public void apply(short[] rPal, short[] gPal, short[] bPal, short[] aPal) {
 		float length = end - start;
 		for (int j = start; j < end; j++) {
 			float fg = (j-start)/(length);// 0..1
-			aPal[j] = (short)(fg*a[i]+(1.f-fg)*a[i+1]);
-			rPal[j] = (short)(fg*r[i]+(1.f-fg)*r[i+1]);
-			gPal[j] = (short)(fg*g[i]+(1.f-fg)*g[i+1]);
-			bPal[j] = (short)(fg*b[i]+(1.f-fg)*b[i+1]);
+			aPal[j] = (short)((1.f-fg)*a[i]+fg*a[i+1]);
+			rPal[j] = (short)((1.f-fg)*r[i]+fg*r[i+1]);
+			gPal[j] = (short)((1.f-fg)*g[i]+fg*g[i+1]);
+			bPal[j] = (short)((1.f-fg)*b[i]+fg*b[i+1]);
 		}/*of fill*/
 	}/*of iPal*/
 }

@@ -66,7 +66,6 @@ public class Translator {
             if (!quiet)
                 System.err.println("Untranslated string '" + orig + "'");
             translated = orig;
-            return orig;
         }
         if (translated.indexOf('%') == -1)
             return translated;

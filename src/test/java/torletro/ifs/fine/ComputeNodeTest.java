@@ -23,6 +23,8 @@ public class ComputeNodeTest {
 		JEngine local = new JEngine();
 		eng.addEngine(local);/*as Fine does*/
 		EngineRulesTest.setUp(eng, 40);
+		new Socket("localhost", port).close();/*a node that leaves during setup*/
+		Thread.sleep(200);
 		JEngine remote = new JEngine();
 		Thread node = new Thread(new ComputeNodeClient(new Socket("localhost", port), remote));
 		node.setDaemon(true);

@@ -29,6 +29,9 @@ public class DataRulesTest {
 		Palette q = Palette.restore(new ArrayList<String>(Arrays.asList("0 0 0 0", "200 100 50 200")));
 		Palette mid = Palette.interpolate(q, Palette.restore(new ArrayList<String>(Arrays.asList("100 50 0 100", "0 0 0 0"))), 0.5f);
 		assertEquals("50 25 0 50\n100 50 25 100", mid.toString().substring(mid.toString().indexOf('\n') + 1));
+		short[] ra = new short[4], ga = new short[4], ba = new short[4], aa = new short[4];
+		q.apply(ra, ga, ba, aa);/*from each entry towards the next*/
+		assertEquals("[0, 50, 100, 150]", Arrays.toString(aa));
 		try {
 			Palette.interpolate(p, q, 0.5f);
 			throw new AssertionError("palettes of other lengths");
@@ -40,6 +43,6 @@ public class DataRulesTest {
 	public void translatorInsertsArgumentsAndPercent() {
 		Translator t = new Translator(true).def("Saved %0 of %1: 100%%", "%1 gespeichert, %0: 100%%");
 		assertEquals("3 gespeichert, 2: 100%", t.tr("Saved %0 of %1: 100%%", 2, 3));
-		assertEquals("Untranslated %0", t.tr("Untranslated %0", 1));
+		assertEquals("Untranslated 1", t.tr("Untranslated %0", 1));
 	}
 }

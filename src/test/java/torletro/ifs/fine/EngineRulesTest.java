@@ -1,5 +1,6 @@
 package torletro.ifs.fine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,7 @@ public class EngineRulesTest {
 	public void resampleAndAddAcrossSizes() {
 		FloatRaster r = new FloatRaster(600, 600);
 		Arrays.fill(r.data, 2f);
-		for (int i = 0; i < 11; i++)/*as noiseToBlurr halves, below 1 x 1*/
+		for (int i = 0; i < 11; i++)/*halved below 1 x 1*/
 			r = r.resampleLinear(r.width * 0.5f, r.height * 0.5f);
 		assertEquals(1, r.width * r.height);
 		assertEquals(2f, r.data[0], 1e-6);
@@ -100,6 +101,12 @@ public class EngineRulesTest {
 			assertTrue(lit(e.getImage()) > 100);
 		}
 		assertEquals(hits, sum(e.hits), 0);/*the accumulators stay as they were*/
+		JEngine sparse = setUp(new JEngine(), 37);
+		sparse.doIterations(3000);/*sparse hits leave a share to the coarse scales*/
+		sparse.smart_render(1, 4);
+		int[] four = sparse.getImage().pixels.clone();
+		sparse.smart_render(1, 10);/*halving stops below 3 pixels, here too at the fourth: 37 18 9 4 2*/
+		assertArrayEquals(four, sparse.getImage().pixels);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ public class ComputeNodeClient implements Runnable {
 		out.writeByte(1);
 		out.flush();
 		in = new ObjectInputStream(socket.getInputStream());
+		in.setObjectInputFilter(MainNodeServer.FILTER);
 		in.readByte();
 	}
 

@@ -26,6 +26,7 @@ public class ConnectionEngine implements Engine {
 		out.writeByte(1);
 		out.flush();
 		in = new ObjectInputStream(s.getInputStream());
+		in.setObjectInputFilter(MainNodeServer.FILTER);
 		in.readByte();
 	}
 

@@ -1,6 +1,7 @@
 package torletro.ifs.fine.net;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -13,6 +14,8 @@ import torletro.ifs.fine.Engine;
  */
 public class MainNodeServer {
 	public static final int PORT = 3476;
+	/** What the viewer and its nodes send each other; other classes are refused */
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("torletro.ifs.fine.**;java.lang.Enum;!*");
 	ServerSocket socc;
 	Thread acceptor;
 	CombiningEngine eng;
@@ -30,7 +33,11 @@ public class MainNodeServer {
 				try {
 					while (true) {
 						Socket s = socc.accept();
-						eng.addEngine(new ConnectionEngine(s));
+						try {
+							eng.addEngine(new ConnectionEngine(s));
+						} catch (IOException e) {/*this node is lost, the next one may join*/
+							e.printStackTrace();
+						}
 					}
 				} catch (IOException e) {
 					try {
