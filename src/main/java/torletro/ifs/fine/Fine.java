@@ -212,7 +212,7 @@ public class Fine extends JFrame {
 				return;
 			historyBackIfGhost();
 			for( int i = 0; i < mats.length; i++ ) {
-				mats[i].updatePrimaryValues();
+				mats[i].updateSecondaryValues();
 				float fixx = mats[i].getFixX(), fixy = mats[i].getFixY();
 				mats[i].setTo(mats[i].getRotation(), mats[i].getScaleAxis(),
 						mats[i].getScaleX(), mats[i].getScaleY());

@@ -103,7 +103,7 @@ public class Transformation implements Serializable {
             r.color = Float.parseFloat(st.nextToken());
         } else
             r.color = (float) Math.random();
-        r.updatePrimaryValues();
+        r.updateSecondaryValues();
         return r;
 
     }
@@ -113,7 +113,7 @@ public class Transformation implements Serializable {
     /**
      * Computes the secondary values (fixed point, rotation, scale axis and scale factors) from the primary values (a, b, c, d, x, y).
      */
-    void updatePrimaryValues() {
+    void updateSecondaryValues() {
         fixX = getFixX();
         fixY = getFixY();
         double elmax = Math.PI / 2;
@@ -158,11 +158,10 @@ public class Transformation implements Serializable {
         scy = (float) Math.sqrt(lenq);
         // Probably in the other direction than (x, y)
         // Transform with rotation 0
-        Transformation i = this;
         float cos = (float) Math.cos(elmax);
         float sin = (float) Math.sin(elmax);
-        float x2 = i.a * cos + i.c * sin;
-        float y2 = i.b * cos + i.d * sin;
+        float x2 = a * cos + c * sin;
+        float y2 = b * cos + d * sin;
         rot = (float) (elmax - Math.atan2(y2, x2));
         while (rot < 0)
             rot += Math.PI * 2;
@@ -249,7 +248,7 @@ public class Transformation implements Serializable {
         d = d_;
         x = x_;
         y = y_;
-        updatePrimaryValues();
+        updateSecondaryValues();
     }
 
     /**
@@ -299,8 +298,6 @@ public class Transformation implements Serializable {
         r.fixX = fixX;
         r.fixY = fixY;
         r.color = color;
-        r.fixX = fixX;
-        r.fixY = fixY;
         r.rot = rot;
         r.scaxis = scaxis;
         r.scx = scx;
@@ -322,7 +319,7 @@ public class Transformation implements Serializable {
         r.d = a / det;
         r.x = (c * y - d * x) / det;
         r.y = (b * x - a * y) / det;
-        r.updatePrimaryValues();
+        r.updateSecondaryValues();
         return r;
     }
 
