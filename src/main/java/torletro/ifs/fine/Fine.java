@@ -248,7 +248,7 @@ public class Fine extends JFrame {
 			loaded = null;
 			if(b) {
 				gamma /= 2;
-				if(b) addHistoryEntry();
+				addHistoryEntry();
 				eng.setGamma(gamma);
 				render(buffer, gamma, vibrancy);
 				out.println("Gamma = "+gamma);
@@ -262,7 +262,7 @@ public class Fine extends JFrame {
 			if(b) {
 				gamma *= 2;
 				eng.setGamma(gamma);
-				if(b) addHistoryEntry();
+				addHistoryEntry();
 				render(buffer, gamma, vibrancy);
 				out.println("Gamma = "+gamma);
 				repaint();
@@ -276,7 +276,7 @@ public class Fine extends JFrame {
 				if(b) {
 					vibrancy -= 0.25f;
 					eng.setVibrancy(vibrancy);
-					if(b) addHistoryEntry();
+					addHistoryEntry();
 					render(buffer, gamma, vibrancy);
 					out.println("Vibrancy = "+vibrancy);
 					repaint();
@@ -291,7 +291,7 @@ public class Fine extends JFrame {
 				if(b) {
 					vibrancy += 0.25f;
 					eng.setVibrancy(vibrancy);
-					if(b) addHistoryEntry();
+					addHistoryEntry();
 					render(buffer, gamma, vibrancy);
 					out.println("Vibrancy = "+vibrancy);
 					repaint();
@@ -402,7 +402,7 @@ public class Fine extends JFrame {
 		else if( ch == 'F' ) {
 			boolean b = haltCalculatorThread();
 			if( b ) {
-				if(b) startCalculation(false, false);
+				startCalculation(false, false);
 			}
 		}
 
@@ -491,7 +491,6 @@ public class Fine extends JFrame {
 		final int wx = twidth, wy = height;
 		eng.setAccuSize(wx, wy);
 		eng.setBufferSize(wx, wy);
-		final boolean disprev = true;
 		final BufferedImage []frames = new BufferedImage[(keys.length-1)*framesPerTransition];
 		final Thread t = new Thread() {
 			public void run() {
@@ -550,13 +549,12 @@ public class Fine extends JFrame {
 		return aniFrame;
 	}
 	
-	private static float expIntepolate(float from, float to, float alpha) {
+	private static float expInterpolate(float from, float to, float alpha) {
 		return (float) Math.exp((1-alpha)*Math.log(from)
 				+alpha*Math.log(to));
 	}
 	
 	private void render(BufferedImage buffer, float gamma, float vibrancy) {
-		Engine eng = this.eng;
 		render(eng, buffer, gamma, vibrancy);
 		repaint();
 	}
@@ -606,7 +604,7 @@ public class Fine extends JFrame {
 						mats[k] = Transformation.interpolate(last.mats[k], curr.mats[k], alpha, rotRot, scaxisRot);
 					}
 					eng.setFunctions(mats);
-					float igamma = expIntepolate(last.gamma, curr.gamma, alpha);
+					float igamma = expInterpolate(last.gamma, curr.gamma, alpha);
 					float ivibrancy = last.vibrancy*(1-alpha)+curr.vibrancy*alpha;
 					Palette ipal = Palette.interpolate(last.pal, curr.pal, alpha);
 					eng.setGamma(igamma);
@@ -614,7 +612,7 @@ public class Fine extends JFrame {
 					eng.setPalette(ipal);
 					eng.setSeed(324234L);
 					eng.setCalculationMode(Engine.CalculationMode.CHAOS_BLIND);
-					eng.initializeValue((float)mats[0].getFixX(), (float)mats[0].getFixY(), (float)mats[0].color);
+					eng.initializeValue(mats[0].getFixX(), mats[0].getFixY(), mats[0].color);
 					eng.doIterations(20);
 					eng.setCalculationMode(Engine.CalculationMode.CHAOS);
 					eng.clearAccu();
@@ -1007,7 +1005,7 @@ public class Fine extends JFrame {
 	
 	public void doIterations(boolean paint) {
 		eng.setCalculationMode(Engine.CalculationMode.CHAOS_BLIND);
-		eng.initializeValue((float)mats[0].getFixX(), (float)mats[0].getFixY(), (float)mats[0].color);
+		eng.initializeValue(mats[0].getFixX(), mats[0].getFixY(), mats[0].color);
 		eng.doIterations(20);
 		eng.setCalculationMode(doAntiAlias ? Engine.CalculationMode.CHAOS_AA : Engine.CalculationMode.CHAOS);
 		
