@@ -169,7 +169,6 @@ static void render(FloatRaster hits, FloatRaster alpha, FloatRaster red,
 	int gc = 0;
 	int bc = 0;
 	int ac = 0;
-	int pxch = 0;/*count of changed pixels*/
 	for (int y = 0; y < h; y++) {
 		int index = y * w;
 		for (int x = 0; x < w; x++) {/*fill line*/
@@ -200,12 +199,7 @@ static void render(FloatRaster hits, FloatRaster alpha, FloatRaster red,
 					bc = (int) (255 * Math.log(logarind) * maxlog * alpha_val);
 				}
 			}/*average for this iteration time*/
-			int op = ibu.pixels[index];/* for pixel change detect */
-			int np = 0xff000000 | rc | gc | bc;
-			ibu.pixels[index] = np;/*transfer*/
-			if (op != np) {
-				pxch++;
-			}/* for pixel change detection */
+			ibu.pixels[index] = 0xff000000 | rc | gc | bc;/*transfer*/
 			index++;
 		}/*of filling line*/
 	}/*of raster*/
@@ -219,7 +213,7 @@ public void smart_render(int oversample, int depth) {
 
 public static FloatRaster[] noiseToBlurr(FloatRaster hits,
 		FloatRaster[] channels, int depth) {
-	// BA) noise to blur resampled
+	// noise to blur resampled
 	if (depth < 0)
 		depth = 0;
 	int cc = channels.length;// color channel count
@@ -231,17 +225,11 @@ public static FloatRaster[] noiseToBlurr(FloatRaster hits,
 	int jmax = wy;
 	int simax = imax;// start point
 	int sjmax = jmax;
-	int oimax = 2 * imax;
-	int ojmax = 2 * imax;
-	float valScal, valScal1; 
+	float valScal;
 	for (int iter = 0;; iter++) {
 		boolean lastiter = iter >= depth || simax <= 3 || sjmax <= 3;
 		valScal = (float) (hits.width * hits.height)
 				/ (wx * wy);
-		int ober = 10;// map over val[0,1] limit
-		int unter = 0;
-		float minff = 0f;
-		float maxff = 1f;
 		if (!lastiter) {// separate the image
 			for (int k = 0; k < cc; k++) {
 				FloatRaster sepr = new FloatRaster(hits.width, hits.height);
@@ -266,8 +254,6 @@ public static FloatRaster[] noiseToBlurr(FloatRaster hits,
 				for (int k = 0; k < cc; k++) {
 					FloatRaster sk = scales[scale][k];
 					FloatRaster skp = scales[scale + 1][k];// next coarser scale
-					valScal1 = ((float) ((skp.width + 1) * (skp.height + 1)))
-							/ ((sk.width + 1) * (sk.height + 1));
 					sk.add(skp, 1f, 1f);
 					scales[scale + 1][k] = null;// help da GC
 				}/*of color channels*/
@@ -291,7 +277,7 @@ public static FloatRaster[] noiseToBlurr(FloatRaster hits,
 
 private static void separate(FloatRaster hits, FloatRaster source,
 		FloatRaster stay, FloatRaster ex, float valScal) {
-	// c) separation by hit count
+	// separation by hit count
 	int ober = 50;// over val[0,1] limit
 	int unter = 0;
 	float minff = 0f;
@@ -309,7 +295,7 @@ private static void separate(FloatRaster hits, FloatRaster source,
 				continue;
 			}
 			/*cosine fade between unter and ober*/
-			float ff = (float)(.5 - .5 * Math.cos(3.14159
+			float ff = (float)(.5 - .5 * Math.cos(Math.PI
 					* (hitcount - unter) / (ober - unter)));
 			ff = ff * (maxff - minff) + minff;
 			stay.data[index] = alpha * (1f - ff);
@@ -326,10 +312,6 @@ private static void separate(FloatRaster hits, FloatRaster source,
 
 /** Renders a blurred copy of the accumulators, blurring more where hits are sparse */
 public void smart_render(int depth) {
-	int wx = hits.width;
-	int wy = hits.height;
-	int imax = wx;
-	int jmax = wy;
 	/*make a copy blurr*/
 	FloatRaster hits = this.hits.copy();
 	for (int i = 0; i < 3; i++) {

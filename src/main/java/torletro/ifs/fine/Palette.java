@@ -76,7 +76,6 @@ static Palette create(int numColors) {
 	r.g = new int[numColors + 1];
 	r.b = new int[numColors + 1];
 	r.a = new int[numColors + 1];
-	double ubound = 1d;
 	int rgb[] = new int[3];/* for temporary storage of makeColor values */
 	for (int i = 0; i < numColors + 1; i++) {
 		makeColor(rgb);
